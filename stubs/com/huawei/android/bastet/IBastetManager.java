@@ -1,7 +1,4 @@
-/*
- * Stand-in for the device's framework: the binder interface of its BastetService, in the form AIDL
- * gives it. The running BastetService belongs to the device; the project does not hold one.
- */
+/* Stand-in for the device's framework: the binder interface of its BastetService, as AIDL gives it. */
 package com.huawei.android.bastet;
 
 import android.os.Binder;
